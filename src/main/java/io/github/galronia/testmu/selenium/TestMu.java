@@ -34,13 +34,13 @@ import io.github.galronia.testmu.selenium.helpers.TextualQuery;
 import io.github.galronia.testmu.selenium.helpers.Url;
 import io.github.galronia.testmu.selenium.helpers.VisionQuery;
 import io.github.galronia.testmu.selenium.helpers.Wait;
+import io.github.galronia.testmu.selenium.internal.ClickStrategy;
 import io.github.galronia.testmu.selenium.internal.Condition;
 import io.github.galronia.testmu.selenium.internal.ConditionEvaluationError;
 import io.github.galronia.testmu.selenium.internal.Configure;
 import io.github.galronia.testmu.selenium.internal.ExecuteResult;
 import io.github.galronia.testmu.selenium.internal.HealCascade;
 import io.github.galronia.testmu.selenium.internal.HealResult;
-import io.github.galronia.testmu.selenium.internal.InputStrategy;
 import io.github.galronia.testmu.selenium.internal.OnFailure;
 import io.github.galronia.testmu.selenium.internal.RouteFailure;
 import io.github.galronia.testmu.selenium.internal.Selector;
@@ -655,7 +655,7 @@ public final class TestMu {
         return null;
     }
 
-    public static void inputValue(WebElement element, WebDriver driver, String value, InputStrategy strategy,
+    public static void inputValue(WebElement element, WebDriver driver, String value, ClickStrategy strategy,
             int timeout, int[] coords, boolean multipleInputs, String manualInteractionTag) {
         // strategy must be non-null, because order() is called on it directly.
         Input.inputValue(element, driver, value, strategy.order(), timeout, coords, multipleInputs,

@@ -122,7 +122,7 @@ public final class Condition {
         return value;
     }
 
-    private boolean evalCondition(PossibleCondition operator, Object leftOperand, Object rightOperand) {
+    private boolean evalCondition(AssertionCondition operator, Object leftOperand, Object rightOperand) {
         // Coercion runs first, so the boolean-string step below sees strings with their quotes
         // already removed.
         Object[] coerced = isTypecastRequired(leftOperand, rightOperand);

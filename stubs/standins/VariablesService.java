@@ -1,0 +1,37 @@
+// Stand-in for the variables service at ATMS_URL: serves the variables and TOTP seeds it was
+// given at start; an unknown name is a 404.
+package standins;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.util.Map;
+
+public final class VariablesService {
+    private static final String PREFIX = "/api/v1/variables/";
+
+    private final Map<String, Object> variables;
+    private final Map<String, String> totpSeeds;
+
+    public VariablesService(Map<String, Object> variables, Map<String, String> totpSeeds) {
+        this.variables = variables;
+        this.totpSeeds = totpSeeds;
+    }
+
+    /** Adds /api/v1/variables/ to the server. */
+    public void register(HttpServer server) {
+        server.createContext(PREFIX, this::lookup);
+    }
+
+    private void lookup(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring(PREFIX.length());
+        if (name.startsWith("totp/") && totpSeeds.containsKey(name.substring(5))) {
+            Json.send(exchange, 200, Map.of("data", totpSeeds.get(name.substring(5))));
+        } else if (variables.containsKey(name)) {
+            Json.send(exchange, 200, Map.of("data", Map.of("value", variables.get(name), "is_persist", true)));
+        } else {
+            Json.send(exchange, 404, Map.of("message", "variable not found: " + name));
+        }
+    }
+}
