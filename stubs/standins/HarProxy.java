@@ -85,11 +85,11 @@ public final class HarProxy {
                 exchange.getResponseHeaders().put(name, values);
             }
         });
+        record(exchange, uri, requestBody, response, start);
         byte[] body = response.body();
         exchange.sendResponseHeaders(response.statusCode(), body.length == 0 ? -1 : body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
-        record(exchange, uri, requestBody, response, start);
     }
 
     private void record(HttpExchange exchange, URI uri, byte[] requestBody, HttpResponse<byte[]> response,

@@ -46,6 +46,17 @@ class HealTest {
     }
 
     @Test
+    void coordinateHealIsRefusedForAnActionWithoutACoordinateRunner() {
+        StandInServers.startAutomind();
+        StandInServers.AI_TABLE.put("the red box", Map.of("coordinates", List.of(70, 350)));
+        onApp(driver -> {
+            UnsupportedOperationException e = assertThrows(UnsupportedOperationException.class,
+                    () -> TestMu.elementDrag(driver, css("#renamed-box"), 100, 0, "the red box"));
+            assertTrue(e.getMessage().contains("via tier 'COORDINATE'"), e.getMessage());
+        });
+    }
+
+    @Test
     void healCascadeTriesTiersInOrder() {
         StandInServers.startAutomind();
         StandInServers.AI_TABLE.put("price label", Map.of("xpaths", List.of("//p[@id='price']"), "coordinates", List.of(5, 6)));
