@@ -10,6 +10,7 @@ import io.github.galronia.testmu.selenium.helpers.SmartUi;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +66,7 @@ class ServicesTest {
         try {
             TestMu.run(driver -> {
                 TestMu.navigate(driver, Pages.url("/pages/net.html"));
-                new WebDriverWait(driver, java.time.Duration.ofSeconds(10)).until(d -> !out(d).isEmpty());
+                new WebDriverWait(driver, Duration.ofSeconds(10)).until(d -> !out(d).isEmpty());
                 assertEquals("ordered A-1", out(driver));
             });
         } finally {

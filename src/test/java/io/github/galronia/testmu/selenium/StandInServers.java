@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +65,7 @@ final class StandInServers {
     static synchronized void configureCloud(List<Object> chromeArgs) throws Exception {
         if (hubUrl == null) {
             int port;
-            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            try (ServerSocket free = new ServerSocket(0)) {
                 port = free.getLocalPort();
             }
             String driver = System.getenv().getOrDefault("SE_CHROMEDRIVER", "chromedriver");
