@@ -36,13 +36,14 @@ public final class HealCascade {
             String opType) {
         Throwable lastMiss = null;
         String image = screenshot;
+        Map<String, Object> action = action(description, currentSelector, currentFrameInfo);
         for (String tier : tiers) {
             try {
                 if (image == null) {
                     image = Screenshot.getBrowserScreenshotAsBase64(driver);
                 }
-                HttpResponse<String> resp = new Heal(action(description, currentSelector, currentFrameInfo), driver,
-                        image, tier, exception, opType, automindUrl, null).visionQuery();
+                HttpResponse<String> resp = new Heal(action, driver, image, tier, exception, opType, automindUrl,
+                        null).visionQuery();
                 if (resp == null || resp.statusCode() != 200) {
                     throw new IllegalStateException("tier " + tier + " answered "
                             + (resp == null ? "nothing" : resp.statusCode() + ": " + resp.body()));
