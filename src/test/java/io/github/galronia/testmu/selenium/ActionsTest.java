@@ -121,8 +121,9 @@ class ActionsTest {
                     + " return {x: r.left + r.width / 2, y: r.top + r.height / 2}");
             TestMu.clearAtCoordinate(driver, ((Number) r.get("x")).intValue(), ((Number) r.get("y")).intValue());
             assertEquals("", driver.findElement(By.id("name")).getAttribute("value"));
-            TestMu.dragAtCoordinate(driver, 500, 50, 700, 90);
-            assertEquals("pad 500,50 -> 700,90", out(driver));
+            assertEquals(true, js(driver, "return document.body.offsetHeight < innerHeight"), "body shorter than window");
+            TestMu.dragAtCoordinate(driver, 500, 50, 700, 110);
+            assertEquals("pad 500,50 -> 700,110", out(driver), "40 steps of (5, 1.5) px");
         });
     }
 

@@ -68,10 +68,11 @@ class CloudTest {
 
     @Test
     void credentialedRunResolvesVariablesThroughTheVariablesService() throws Exception {
+        // The credentials are LT_USERNAME/LT_ACCESS_KEY, which the build sets for this run.
         StandInServers.startVariables(Map.of("base_url", "https://shop.test", "env_name", "staging"),
                 Map.of("login", "JBSWY3DPEHPK3PXP"));
         VarStore.shared().setEnvFunction(k -> "TESTMU_VAR_offline".equals(k) ? "cached" : System.getenv(k));
-        TestMu.configure(Map.of("run_target", "local", "username", "u", "accesskey", "k"));
+        TestMu.configure(Map.of("run_target", "local"));
         TestMu.run(driver -> {
             assertEquals("https://shop.test/cart", TestMu.var("{{global.base_url}}/cart"));
             assertEquals("staging", TestMu.var("{{environment.env_name}}"));

@@ -30,11 +30,9 @@ class ConfigTest {
         assertFalse(Config.wasSet("never_configured"));
         TestMu.configure(Map.of("run_target", "cloud", "username", "u", "accesskey", ""));
         assertEquals("cloud", Config.runTarget());
-        assertFalse(Config.ltAuth(), "an empty access key is no credential");
-        TestMu.configure(Map.of("run_target", "local", "accesskey", "k"));
-        assertTrue(Config.ltAuth());
+        assertTrue(Config.ltAuth(), "the credentials are LT_USERNAME/LT_ACCESS_KEY, not the configured keys");
+        TestMu.configure(Map.of("run_target", "local", "username", ""));
         assertEquals("b-17", Config.get("build"), "a later configure keeps earlier keys");
-        TestMu.configure(Map.of("username", "", "accesskey", ""));
     }
 
     @Test

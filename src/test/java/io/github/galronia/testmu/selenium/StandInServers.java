@@ -85,7 +85,7 @@ final class StandInServers {
                 "chrome_options", chromeArgs));
     }
 
-    /** Back to a local run without credentials. */
+    /** Back to a local run, with no cloud username/accesskey. */
     static void configureLocal() {
         TestMu.configure(Map.of("run_target", "local", "username", "", "accesskey", ""));
     }

@@ -1,10 +1,12 @@
 package io.github.galronia.testmu.selenium;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.galronia.testmu.selenium.internal.Config;
 import io.github.galronia.testmu.selenium.internal.TestmuConfigError;
 import io.github.galronia.testmu.selenium.internal.VarStore;
 
@@ -14,6 +16,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 class VariablesTest {
@@ -56,5 +59,15 @@ class VariablesTest {
         assertTrue(String.valueOf(TestMu.var("{{totp.login}}")).matches("\\d{6}"));
         assertThrows(TestmuConfigError.class, () -> TestMu.var("{{global.missing}}"));
         assertEquals("keep", TestMu.resolveVariable("global.missing", "keep"));
+    }
+
+    /** Runs where LT_USERNAME/LT_ACCESS_KEY are unset (see pom.xml). */
+    @Test
+    @Tag("without-credentials")
+    void configuredUsernameAndKeyAloneTakeTheFallbackWithoutTheService() {
+        VarStore.shared().setEnvFunction(k -> "TESTMU_VAR_x".equals(k) ? "fallback" : System.getenv(k));
+        TestMu.configure(Map.of("run_target", "local", "username", "u", "accesskey", "k"));
+        assertFalse(Config.ltAuth());
+        TestMu.run(driver -> assertEquals("fallback", TestMu.var("{{global.x}}")));
     }
 }

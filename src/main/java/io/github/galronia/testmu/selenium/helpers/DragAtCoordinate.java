@@ -3,6 +3,7 @@ package io.github.galronia.testmu.selenium.helpers;
 import io.github.galronia.testmu.selenium.internal.TestmuConfigError;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.Function;
 
 import org.openqa.selenium.By;
@@ -47,19 +48,44 @@ public final class DragAtCoordinate {
     }
 
     private static final class ActionsDragChain implements DragChain {
+        private final WebDriver driver;
         private Actions actions;
+        // The fractions that the (int) casts have dropped so far, added to the next move.
+        private double carryX;
+        private double carryY;
 
         ActionsDragChain(WebDriver driver) {
+            this.driver = driver;
             this.actions = new Actions(driver);
         }
 
         @Override
         public DragChain moveToElementWithOffset(
                 WebElement element, double xOffset, double yOffset) {
-            // The offsets are cast with (int), which truncates any fraction toward zero before
-            // Selenium sees them.
-            actions = actions.moveToElement(element, (int) xOffset, (int) yOffset);
+            // The offsets are from the viewport centre; Selenium measures them from the element's
+            // in-view centre, the floored centre of its first box clipped to the viewport.
+            List<?> shift = (List<?>) ((JavascriptExecutor) driver).executeScript(
+                    "const r = arguments[0].getClientRects()[0];"
+                            + " const x = (Math.max(r.left, 0) + Math.min(r.right, innerWidth)) / 2;"
+                            + " const y = (Math.max(r.top, 0) + Math.min(r.bottom, innerHeight)) / 2;"
+                            + " return [innerWidth / 2 - Math.floor(x), innerHeight / 2 - Math.floor(y)];",
+                    element);
+            actions = actions.moveToElement(element,
+                    take(xOffset + ((Number) shift.get(0)).doubleValue(), true),
+                    take(yOffset + ((Number) shift.get(1)).doubleValue(), false));
             return this;
+        }
+
+        /** Casts the offset plus the carried fraction to int and carries what the cast drops. */
+        private int take(double offset, boolean xAxis) {
+            double wanted = offset + (xAxis ? carryX : carryY);
+            int whole = (int) wanted;
+            if (xAxis) {
+                carryX = wanted - whole;
+            } else {
+                carryY = wanted - whole;
+            }
+            return whole;
         }
 
         @Override
@@ -70,7 +96,7 @@ public final class DragAtCoordinate {
 
         @Override
         public DragChain moveByOffset(double xOffset, double yOffset) {
-            actions = actions.moveByOffset((int) xOffset, (int) yOffset);
+            actions = actions.moveByOffset(take(xOffset, true), take(yOffset, false));
             return this;
         }
 
@@ -116,12 +142,12 @@ public final class DragAtCoordinate {
     public static void dragAtCoordinate(
             WebDriver driver, double startX, double startY, double endX, double endY) {
 
-        // The body element is the anchor for the first move. Its centre is taken as the viewport
+        // The body element is the anchor for the first move, given as an offset from the viewport
         // centre.
         WebElement html = driver.findElement(By.xpath("/html/body"));
 
         // Fetch current viewport dimensions so we can translate absolute viewport (x, y) to
-        // offsets from the body centre.
+        // offsets from the viewport centre.
         Object vwRaw = ((JavascriptExecutor) driver).executeScript("return window.innerWidth");
         Object vhRaw = ((JavascriptExecutor) driver).executeScript("return window.innerHeight");
 

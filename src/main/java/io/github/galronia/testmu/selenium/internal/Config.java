@@ -36,10 +36,14 @@ public final class Config {
         return firstNonEmpty(get("run_target"), env().apply("TESTMU_RUN_TARGET"), "local");
     }
 
-    /** Whether cloud credentials are at hand: username/accesskey, else LT_USERNAME/LT_ACCESS_KEY. */
+    /**
+     * Whether cloud credentials are at hand: LT_USERNAME and LT_ACCESS_KEY both set and non-empty,
+     * the pair that the requests this gates send. The configured username/accesskey only go into
+     * the cloud capabilities.
+     */
     public static boolean ltAuth() {
-        String username = firstNonEmpty(get("username"), env().apply("LT_USERNAME"), "");
-        String accessKey = firstNonEmpty(get("accesskey"), env().apply("LT_ACCESS_KEY"), "");
+        String username = firstNonEmpty(null, env().apply("LT_USERNAME"), "");
+        String accessKey = firstNonEmpty(null, env().apply("LT_ACCESS_KEY"), "");
         return !username.isEmpty() && !accessKey.isEmpty();
     }
 
