@@ -96,9 +96,13 @@ class ActionsTest {
     void uploadFiles(@TempDir Path dir) throws Exception {
         Path a = Files.writeString(dir.resolve("a.txt"), "a");
         Path b = Files.writeString(dir.resolve("b.txt"), "b");
+        StandInServers.startAutomind();
+        StandInServers.AI_TABLE.put("the second upload", Map.of("coordinates", List.of(350, 415)));
         onApp(driver -> {
             TestMu.setInputFiles(driver, css("#file"), List.of(a.toString(), b.toString()), "upload");
             assertEquals("a.txt,b.txt", out(driver));
+            TestMu.setInputFiles(driver, css("#renamed-file2"), List.of(a.toString()), "the second upload");
+            assertEquals("second a.txt", out(driver), "the file input nearest the healed point on the drop box");
         });
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.galronia.testmu.selenium.helpers.JsTemplates;
 import io.github.galronia.testmu.selenium.helpers.Screenshot;
 import io.github.galronia.testmu.selenium.internal.AssertionCondition;
 import io.github.galronia.testmu.selenium.internal.ConcatenationOperator;
@@ -79,11 +80,16 @@ class PageTest {
                 new ResolvedCondition("{{count}}", "true", AssertionCondition.EQUALS),
                 new ResolvedCondition("{{count}}", "10", AssertionCondition.LESS_THAN)),
                 List.of(ConcatenationOperator.OR, ConcatenationOperator.AND));
+        Condition quotedNumbers = new Condition(List.of(
+                new ResolvedCondition("'5'", "5", AssertionCondition.EQUALS),
+                new ResolvedCondition("5", "'7'", AssertionCondition.LESS_THAN)),
+                List.of(ConcatenationOperator.AND));
         Condition incomparable = new Condition(List.of(
                 new ResolvedCondition("{{count}}", "abc", AssertionCondition.GREATER_THAN)), List.of());
         session(driver -> {
             assertTrue(TestMu.checkUntilCondition(driver, met));
             assertFalse(TestMu.checkUntilCondition(driver, notMet), "(false OR false) AND true");
+            assertTrue(TestMu.checkUntilCondition(driver, quotedNumbers), "'5' == 5 and 5 < '7' compare as numbers");
             assertThrows(ConditionEvaluationError.class, () -> TestMu.checkUntilCondition(driver, incomparable));
             assertThrows(ConditionEvaluationError.class, () -> TestMu.checkUntilCondition(driver, "{{count}} > 3"));
         });
@@ -100,6 +106,11 @@ class PageTest {
             assertEquals(120 + height / 2, scrollY(driver));
             TestMu.scroll(driver, "down", 2, "times");
             assertEquals(120 + height / 2 + 2 * height, scrollY(driver));
+            TestMu.scroll(driver, "up", "pixels");
+            assertEquals(120 + height / 2 + height, scrollY(driver), "with no amount, one viewport");
+            js(driver, JsTemplates.ScrollJS.timesBodyScroll(1, "clientHeight", "Y"));
+            assertEquals(120 + height / 2 + height + ((Number) js(driver, "return document.documentElement.clientHeight"))
+                    .longValue(), scrollY(driver), "axis Y scrolls vertically");
             TestMu.scroll(driver, -30, 0);
             TestMu.scroll(driver, "top", "none");
             assertEquals(0, scrollY(driver));

@@ -68,8 +68,8 @@ public final class SetInputFilesAction {
      *
      *  - elementFromPoint hit IS the file input → use it.
      *  - hit is inside a <label> wrapping the file input → use input.
-     *  - hit or one of its ancestors contains a file input (also in an
-     *    open shadow root) → use the first one found.
+     *  - hit or one of its ancestors below {@code <body>} contains a file
+     *    input (also in an open shadow root) → use the first one found.
      *  - fall back to nearest <input type="file"> in the document
      *    (handles the case where coords are slightly off).
      */
@@ -84,7 +84,7 @@ public final class SetInputFilesAction {
         + "    if (lbl && isFile(lbl.control)) return lbl.control;\n"
         + "}\n"
         + "let node = el;\n"
-        + "while (node) {\n"
+        + "while (node && node !== document.body && node !== document.documentElement) {\n"
         + "    if (isFile(node)) return node;\n"
         + "    if (node.shadowRoot) {\n"
         + "        const inner = node.shadowRoot.querySelector('input[type=file]');\n"

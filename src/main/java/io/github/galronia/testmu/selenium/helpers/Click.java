@@ -39,7 +39,7 @@ public final class Click {
             "Shift", Keys.SHIFT,
             "Control", Keys.CONTROL,
             "Alt", Keys.ALT,
-            "Meta", Keys.CONTROL
+            "Meta", Keys.META
             );
 
     private Click() {}

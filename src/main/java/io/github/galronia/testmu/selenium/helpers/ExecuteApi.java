@@ -274,12 +274,16 @@ public final class ExecuteApi {
         long start = System.currentTimeMillis();
         HttpResponse<String> response;
         // RuntimeExceptions propagate. Checked failures such as IOException or
-        // InterruptedException become a map holding only status 400 and message.
+        // InterruptedException become a map holding only status 400 and message; an interrupt
+        // keeps the thread's interrupt flag set.
         try {
             response = httpClient.send(rb.build(), HttpResponse.BodyHandlers.ofString());
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             // Soft-error contract: surface network/timeout failures as a structured response.
             Map<String, Object> soft = new LinkedHashMap<>();
             soft.put("status", 400);

@@ -60,11 +60,11 @@ public final class ExecuteJs {
             String wrappedJsCode = "(function() { try { "
                     + preamble
                     + "return (function() { " + code + " })(); } "
-                    + "catch(e) { e.stack = e.stack.replace(/<anonymous>:(\\d+):/g, "
+                    + "catch(e) { const stack = String(e && e.stack || e).replace(/<anonymous>:(\\d+):/g, "
                     + "function(match, lineNumber) { lineNumber = parseInt(lineNumber) - "
                     + linesBeforeUserCode
                     + "; return '<anonymous>:' + lineNumber + ':'; }); "
-                    + "return {error: e.stack}; } })();";
+                    + "return {error: stack}; } })();";
 
             JavascriptExecutor jsExecutor = (JavascriptExecutor) driver;
             // The "return" prefix makes executeScript hand back the wrapper's value.

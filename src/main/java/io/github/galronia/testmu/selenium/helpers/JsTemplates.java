@@ -105,10 +105,9 @@ public final class JsTemplates {
 
 
         public static String timesBodyScroll(int scrollValue, String clientDim, String axis) {
-            String otherAxis = "X".equals(axis) ? "Y" : "X";
             return "let amount = " + scrollValue + " * document.documentElement." + clientDim
-                    + "; window.scrollBy({'" + axis + "': [amount, 0], '" + otherAxis + "': [0, amount]}['" + axis
-                    + "'][0], {'" + axis + "': [amount, 0], '" + otherAxis + "': [0, amount]}['" + axis
+                    + "; window.scrollBy({'X': [amount, 0], 'Y': [0, amount]}['" + axis
+                    + "'][0], {'X': [amount, 0], 'Y': [0, amount]}['" + axis
                     + "'][1]);";
         }
     }

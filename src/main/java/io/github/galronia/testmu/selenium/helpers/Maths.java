@@ -50,7 +50,8 @@ public final class Maths {
 
         // Arity is checked before the switch so the get(0) and get(1) calls below have their
         // operands.
-        if (("subtract".equals(op) || "divide".equals(op) || "mod".equals(op)) && resolved.size() != 2) {
+        if (("subtract".equals(op) || "divide".equals(op) || "mod".equals(op) || "pow".equals(op))
+                && resolved.size() != 2) {
             throw new IllegalArgumentException(op + " requires exactly 2 operands, got " + resolved.size());
         }
         if (("negate".equals(op) || "abs".equals(op)) && resolved.size() != 1) {

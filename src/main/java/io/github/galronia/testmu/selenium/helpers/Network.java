@@ -191,7 +191,10 @@ public class Network {
       return parsed;
     } catch (Exception e) {
       // Every failure surfaces as this RuntimeException carrying the URL. That includes the 30 s
-      // timeout and an unparsable body.
+      // timeout and an unparsable body; an interrupt keeps the thread's interrupt flag set.
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
       throw new RuntimeException("HAR GET failed: " + url, e);
     }
   }

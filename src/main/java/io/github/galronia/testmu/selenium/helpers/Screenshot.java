@@ -134,12 +134,17 @@ public final class Screenshot {
     screenshotParams.put("format", "png");
     screenshotParams.put("fromSurface", true);
     screenshotParams.put("captureBeyondViewport", true);
-    @SuppressWarnings("unchecked")
-    Map<String, Object> screenshotResult =
-        (Map<String, Object>) executeCdp(driver, "Page.captureScreenshot", screenshotParams);
-
-    // Cleared only after the capture, because the capture depends on the override being in effect.
-    executeCdp(driver, "Emulation.clearDeviceMetricsOverride", new LinkedHashMap<>());
+    Map<String, Object> screenshotResult;
+    try {
+      @SuppressWarnings("unchecked")
+      Map<String, Object> captured =
+          (Map<String, Object>) executeCdp(driver, "Page.captureScreenshot", screenshotParams);
+      screenshotResult = captured;
+    } finally {
+      // Cleared only after the capture, because the capture depends on the override being in
+      // effect; a failed capture clears it too.
+      executeCdp(driver, "Emulation.clearDeviceMetricsOverride", new LinkedHashMap<>());
+    }
 
     // "data" holds the base64 PNG returned by Page.captureScreenshot.
     return (String) screenshotResult.get("data");

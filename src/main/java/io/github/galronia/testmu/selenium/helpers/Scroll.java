@@ -1,5 +1,6 @@
 package io.github.galronia.testmu.selenium.helpers;
 
+import java.util.List;
 import java.util.Map;
 import java.util.function.IntConsumer;
 
@@ -49,7 +50,7 @@ public final class Scroll {
   // ``down``.
   // ------------------------------------------------------------------------
 
-  /** Convenience: scroll(driver, "down", null, "pixels"). */
+  /** Convenience: scroll(driver, "down", null, "pixels"), one viewport height down. */
   public static void scroll(WebDriver driver) {
     scroll(driver, "down", null, "pixels", null);
   }
@@ -68,7 +69,8 @@ public final class Scroll {
    *     (or {@code top} / {@code bottom} when {@code mode == "none"}).
    * @param amount pixels (for {@code mode == "pixels"}), percentage (for
    *     {@code mode == "percentage"}) or count (for {@code mode == "times"}) —
-   *     unused for {@code mode == "none"}.
+   *     unused for {@code mode == "none"}. Null scrolls one viewport / element
+   *     client dimension, as {@code times} with a count of 1.
    * @param mode one of {@code none}, {@code pixels}, {@code percentage},
    *     {@code times}.
    * @param target optional element to scroll — null for the browser viewport.
@@ -79,6 +81,10 @@ public final class Scroll {
       Number amount,
       String mode,
       WebElement target) {
+    if (amount == null && List.of("pixels", "percentage", "times").contains(mode)) {
+      mode = "times";
+      amount = 1;
+    }
     // mode must not be null, because a switch on a null String throws NullPointerException.
     switch (mode) {
       case "none" -> scrollNone(driver, direction, target);

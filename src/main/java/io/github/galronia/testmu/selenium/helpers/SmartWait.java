@@ -471,7 +471,11 @@ public class SmartWait {
                 Thread.sleep(50);
             }
         } catch (Exception exc) {
-            // Any error, including an interrupt during the poll sleep, ends the wait early.
+            // Any error, including an interrupt during the poll sleep, ends the wait early; an
+            // interrupt keeps the thread's interrupt flag set.
+            if (exc instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             LOG.fine("[SmartWait] Error in network wait: " + exc);
         }
     }

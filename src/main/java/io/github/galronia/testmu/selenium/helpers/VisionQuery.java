@@ -75,13 +75,16 @@ public final class VisionQuery {
             try {
                 return Double.parseDouble(s);
             } catch (NumberFormatException e) {
-                // Everything except digits and dots is stripped. Example: "$1,500.00" gives
-                // 1500.0, and "-3 items" gives 3.0 because the sign is dropped. Text like "1.2.3"
-                // still fails to parse and yields 0.0.
+                // Everything except digits, dots and a minus sign that starts the first number is
+                // stripped. Example: "$1,500.00" gives 1500.0, and "-3 items" gives -3.0. Text like
+                // "1.2.3" still fails to parse and yields 0.0.
                 StringBuilder filtered = new StringBuilder();
                 for (int i = 0; i < s.length(); i++) {
                     char c = s.charAt(i);
-                    if (Character.isDigit(c) || c == '.') filtered.append(c);
+                    boolean sign = c == '-' && filtered.length() == 0 && i + 1 < s.length()
+                            && Character.isDigit(s.charAt(i + 1))
+                            && (i == 0 || !Character.isLetterOrDigit(s.charAt(i - 1)));
+                    if (Character.isDigit(c) || c == '.' || sign) filtered.append(c);
                 }
                 if (filtered.length() == 0) return 0.0;
                 try {

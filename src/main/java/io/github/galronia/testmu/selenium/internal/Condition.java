@@ -225,18 +225,18 @@ public final class Condition {
         if (leftIsStr) left = cleanString((String) leftOperand);
         if (rightIsStr) right = cleanString((String) rightOperand);
 
-        // A quoted numeric string becomes a number only when the other side is numeric, e.g. "'5'"
-        // vs 5 gives 5 vs 5.
+        // A quoted numeric string becomes a number only when the other side is numeric, and that
+        // side becomes a number too, e.g. "'5'" vs "5" gives 5 vs 5.
         if (leftIsStr && rightIsNumeric) {
             if (isNumeric(left)) {
                 Object numeric = toNumeric(left);
-                if (numeric != null) return new Object[]{numeric, rightOperand};
+                if (numeric != null) return new Object[]{numeric, toNumeric(rightOperand)};
             }
             return new Object[]{left, right};
         } else if (rightIsStr && leftIsNumeric) {
             if (isNumeric(right)) {
                 Object numeric = toNumeric(right);
-                if (numeric != null) return new Object[]{leftOperand, numeric};
+                if (numeric != null) return new Object[]{toNumeric(leftOperand), numeric};
             }
             return new Object[]{left, right};
         }
@@ -302,7 +302,7 @@ public final class Condition {
     }
 
     private static String cleanString(String s) {
-        if (s.startsWith("\"") && s.endsWith("\"") || s.startsWith("'") && s.endsWith("'")) {
+        if (s.length() > 1 && (s.startsWith("\"") && s.endsWith("\"") || s.startsWith("'") && s.endsWith("'"))) {
             return s.substring(1, s.length() - 1);
         }
         return s;
