@@ -134,12 +134,9 @@ public final class Screenshot {
     screenshotParams.put("format", "png");
     screenshotParams.put("fromSurface", true);
     screenshotParams.put("captureBeyondViewport", true);
-    Map<String, Object> screenshotResult;
+    Map<?, ?> screenshotResult;
     try {
-      @SuppressWarnings("unchecked")
-      Map<String, Object> captured =
-          (Map<String, Object>) executeCdp(driver, "Page.captureScreenshot", screenshotParams);
-      screenshotResult = captured;
+      screenshotResult = (Map<?, ?>) executeCdp(driver, "Page.captureScreenshot", screenshotParams);
     } finally {
       // Cleared only after the capture, because the capture depends on the override being in
       // effect; a failed capture clears it too.
