@@ -7,7 +7,12 @@ import io.github.galronia.testmu.selenium.internal.Selector;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
+import org.openqa.selenium.JavascriptExecutor;
+import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.SearchContext;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
@@ -25,10 +30,10 @@ import org.openqa.selenium.WebElement;
 public final class SetInputFilesAction {
 
     private SetInputFilesAction() {}
-    private static final java.util.logging.Logger LOG =
-        java.util.logging.Logger.getLogger(SetInputFilesAction.class.getName());
+    private static final Logger LOG =
+        Logger.getLogger(SetInputFilesAction.class.getName());
 
-    public static final List<io.github.galronia.testmu.selenium.internal.HealTier> DEFAULT_TIERS =
+    public static final List<HealTier> DEFAULT_TIERS =
         List.of(HealTier.COORDINATE);
 
     /**
@@ -53,10 +58,10 @@ public final class SetInputFilesAction {
     /** DOM-first probe. Returns the first file input, or null. */
     public static WebElement resolveFileInputDom(WebDriver driver) {
         try {
-            return (WebElement) ((org.openqa.selenium.JavascriptExecutor) driver).executeScript(
+            return (WebElement) ((JavascriptExecutor) driver).executeScript(
                 FIND_FIRST_FILE_INPUT_JS);
         } catch (Exception e) {
-            LOG.log(java.util.logging.Level.INFO,
+            LOG.log(Level.INFO,
                 "    [upload] DOM file-input probe failed", e);
             return null;
         }
@@ -130,7 +135,7 @@ public final class SetInputFilesAction {
     private static String pathValue(Map<String, Object> ctx) {
         List<Object> filePaths = (List<Object>) ctx.get("file_paths");
         if (filePaths != null && !filePaths.isEmpty()) {
-            return filePaths.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining("\n"));
+            return filePaths.stream().map(String::valueOf).collect(Collectors.joining("\n"));
         }
         return String.valueOf(ctx.get("file_path"));
     }
@@ -141,9 +146,9 @@ public final class SetInputFilesAction {
     }
 
     public static Object setInputFilesCoordRunner(WebDriver driver, int x, int y, Map<String, Object> ctx) {
-        Object resolved = ((org.openqa.selenium.JavascriptExecutor) driver).executeScript(RESOLVE_FILE_INPUT_JS, x, y);
+        Object resolved = ((JavascriptExecutor) driver).executeScript(RESOLVE_FILE_INPUT_JS, x, y);
         if (resolved == null) {
-            throw new org.openqa.selenium.NoSuchElementException(
+            throw new NoSuchElementException(
                 "set_input_files: no <input type='file'> at/near healed coordinate ("
                 + x + ", " + y + ")");
         }
@@ -158,9 +163,9 @@ public final class SetInputFilesAction {
     public static Object setInputFiles(
             WebDriver driver, List<Selector> selector, String filePath,
             List<String> filePaths, String description,
-            List<io.github.galronia.testmu.selenium.internal.HealTier> tiers, boolean autoheal,
+            List<HealTier> tiers, boolean autoheal,
             int maxAttempts, double retryDelay, SearchContext searchRoot) {
-        List<io.github.galronia.testmu.selenium.internal.HealTier> resolvedTiers = tiers == null ? DEFAULT_TIERS : tiers;
+        List<HealTier> resolvedTiers = tiers == null ? DEFAULT_TIERS : tiers;
         Map<String, Object> ctxKwargs = new HashMap<>();
         ctxKwargs.put("file_path", filePath);
         ctxKwargs.put("file_paths", filePaths);
@@ -178,7 +183,7 @@ public final class SetInputFilesAction {
                     return null;
                 } catch (Exception pre) {
                     // DOM hit failed; fall through to the normal heal flow.
-                    LOG.log(java.util.logging.Level.INFO,
+                    LOG.log(Level.INFO,
                         "    [upload] DOM-first sendKeys failed; falling back to heal", pre);
                 }
             }

@@ -25,7 +25,7 @@ public final class Step implements AutoCloseable {
     private static final Logger LOG = Logger.getLogger(Step.class.getName());
 
     /** Per-step values handed to the body lambda — also seen by {@link ActionEngine} via the thread-local. */
-    public static final class StepInfo implements io.github.galronia.testmu.selenium.internal.ActionEngine.StepHandle {
+    public static final class StepInfo implements ActionEngine.StepHandle {
         public final String description;
         public final Integer timeoutMs;          // null = no per-step override
         public final OnFailure onFailure;
@@ -74,7 +74,7 @@ public final class Step implements AutoCloseable {
     }
 
     /** Overload with no per-step overrides. */
-    public static void step(String description, java.util.function.Consumer<StepInfo> body) {
+    public static void step(String description, Consumer<StepInfo> body) {
         step(description, null, OnFailure.FAIL, body);
     }
 
@@ -85,7 +85,7 @@ public final class Step implements AutoCloseable {
     public static void step(String description,
                             Integer timeoutMs,
                             OnFailure onFailure,
-                            java.util.function.Consumer<StepInfo> body) {
+                            Consumer<StepInfo> body) {
         int n;
         synchronized (Step.class) {
             stepCounter++;
@@ -99,12 +99,12 @@ public final class Step implements AutoCloseable {
         // Both outer values are saved so a nested step restores the enclosing step on exit instead
         // of clearing it.
         StepInfo previous = CURRENT_STEP.get();
-        io.github.galronia.testmu.selenium.internal.ActionEngine.StepHandle previousHandle =
-                io.github.galronia.testmu.selenium.internal.ActionEngine.CURRENT_STEP.get();
+        ActionEngine.StepHandle previousHandle =
+                ActionEngine.CURRENT_STEP.get();
         CURRENT_STEP.set(info);
         // The same StepInfo goes into both thread-locals, so markAutoHeal called through
         // ActionEngine shows in the end log line.
-        io.github.galronia.testmu.selenium.internal.ActionEngine.CURRENT_STEP.set(info);
+        ActionEngine.CURRENT_STEP.set(info);
         String status = "passed";
         try {
             body.accept(info);
@@ -129,9 +129,9 @@ public final class Step implements AutoCloseable {
                 CURRENT_STEP.remove();
             }
             if (previousHandle != null) {
-                io.github.galronia.testmu.selenium.internal.ActionEngine.CURRENT_STEP.set(previousHandle);
+                ActionEngine.CURRENT_STEP.set(previousHandle);
             } else {
-                io.github.galronia.testmu.selenium.internal.ActionEngine.CURRENT_STEP.remove();
+                ActionEngine.CURRENT_STEP.remove();
             }
         }
     }

@@ -748,7 +748,7 @@ public class VarStore {
         final String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
         // Padding and spaces are removed and case is ignored, so lower-case or spaced seeds decode
         // the same as clean upper-case ones.
-        String clean = s.replace("=", "").replace(" ", "").toUpperCase(java.util.Locale.ROOT);
+        String clean = s.replace("=", "").replace(" ", "").toUpperCase(Locale.ROOT);
 
         List<Byte> out = new ArrayList<>();
         int buffer = 0;
