@@ -210,8 +210,8 @@ public class SmartWait {
         try {
             // Any failure, including a driver that does not implement HasCapabilities, counts as
             // non-Chrome, and smartWait then skips the wait.
-            Object caps = ((HasCapabilities) driver).getCapabilities();
-            Object name = ((Capabilities) caps).getCapability("browserName");
+            Capabilities caps = ((HasCapabilities) driver).getCapabilities();
+            Object name = caps.getCapability("browserName");
             String browserName = name == null ? "" : String.valueOf(name);
             return CHROME_NAMES.contains(browserName.toLowerCase());
         } catch (Exception e) {

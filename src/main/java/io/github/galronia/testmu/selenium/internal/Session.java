@@ -177,8 +177,8 @@ public final class Session {
     private static WebDriver createLocalDriver() {
         // An unset or empty LT_BROWSER means chrome. Any value not starting with "firefox" also
         // gets Chrome.
-        String browser = orEmpty((String) Config.env().apply("LT_BROWSER"), "chrome").toLowerCase();
-        String headlessEnv = orEmpty((String) Config.env().apply("TESTMU_HEADLESS"), "true").toLowerCase();
+        String browser = orEmpty(Config.env().apply("LT_BROWSER"), "chrome").toLowerCase();
+        String headlessEnv = orEmpty(Config.env().apply("TESTMU_HEADLESS"), "true").toLowerCase();
         // Headless is the default. Only "true" in any case enables it, so "yes" or "1" turns it
         // off.
         boolean headless = "true".equals(headlessEnv);

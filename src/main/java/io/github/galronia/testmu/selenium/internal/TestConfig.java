@@ -17,7 +17,7 @@ public final class TestConfig {
     private TestConfig() {}
 
     private static String getenv(String key) {
-        return (String) Config.env().apply(key);
+        return Config.env().apply(key);
     }
 
     private static final Logger LOG = Logger.getLogger("testmu_selenium");
