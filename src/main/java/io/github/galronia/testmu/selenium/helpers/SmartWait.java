@@ -79,7 +79,6 @@ public class SmartWait {
     // Quiet time required after the last network response (seconds)
     private static final double WAIT_BUFFER_S = 0.2;
     // Polling interval for performance log (seconds)
-    @SuppressWarnings("unused")
     private static final double POLL_INTERVAL_S = 0.05;
 
     /** Margin added on top of max wait time when setting script timeout for DOM wait. */
@@ -468,7 +467,7 @@ public class SmartWait {
                     return;
                 }
 
-                Thread.sleep(50);
+                Thread.sleep((long) (POLL_INTERVAL_S * 1000));
             }
         } catch (Exception exc) {
             // Any error, including an interrupt during the poll sleep, ends the wait early; an
