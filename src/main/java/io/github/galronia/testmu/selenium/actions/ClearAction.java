@@ -85,8 +85,7 @@ public final class ClearAction {
     public static Object clear(WebDriver driver, List<Selector> selector, String description,
                                List<HealTier> tiers, boolean autoheal, int maxAttempts,
                                double retryDelay, SearchContext searchRoot) {
-        Map<String, Object> ctxKwargs = new HashMap<>();
         return ActionEngine.runAction(driver, CLEAR_SPEC, selector, description, tiers,
-                autoheal, maxAttempts, retryDelay, searchRoot, ctxKwargs);
+                autoheal, maxAttempts, retryDelay, searchRoot, new HashMap<>());
     }
 }

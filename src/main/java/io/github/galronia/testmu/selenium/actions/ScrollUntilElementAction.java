@@ -203,10 +203,9 @@ public final class ScrollUntilElementAction {
         String imageBase64 = screenshotFn.apply(driver);
 
         // 2. Page + viewport dims in one JS call to save round-trips
-        Object dimsRaw = ((JavascriptExecutor) driver).executeScript(DIMS_SCRIPT);
         // The script returns four numbers. Each is read through Number because the driver may hand
         // back Long or Double.
-        List<?> dims = (List<?>) dimsRaw;
+        List<?> dims = (List<?>) ((JavascriptExecutor) driver).executeScript(DIMS_SCRIPT);
         int pageWidth      = ((Number) dims.get(0)).intValue();
         int pageHeight     = ((Number) dims.get(1)).intValue();
         int viewportWidth  = ((Number) dims.get(2)).intValue();

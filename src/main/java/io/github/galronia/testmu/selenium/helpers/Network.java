@@ -186,9 +186,7 @@ public class Network {
           .GET()
           .build();
       HttpResponse<String> resp = HTTP.send(req, HttpResponse.BodyHandlers.ofString());
-      @SuppressWarnings("unchecked")
-      Map<String, Object> parsed = asMap(MAPPER.readValue(resp.body(), Object.class));
-      return parsed;
+      return asMap(MAPPER.readValue(resp.body(), Object.class));
     } catch (Exception e) {
       // Every failure surfaces as this RuntimeException carrying the URL. That includes the 30 s
       // timeout and an unparsable body; an interrupt keeps the thread's interrupt flag set.

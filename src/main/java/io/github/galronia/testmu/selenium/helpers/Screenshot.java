@@ -95,14 +95,12 @@ public final class Screenshot {
   public static String captureFullPageScreenshot(WebDriver driver) {
     JavascriptExecutor js = (JavascriptExecutor) driver;
 
-    Object metricsRaw =
-        js.executeScript(
+    Map<?, ?> metrics =
+        (Map<?, ?>) js.executeScript(
             "return {"
                 + "width: Math.max(document.body.scrollWidth, document.documentElement.scrollWidth),"
                 + "height: Math.max(document.body.scrollHeight, document.documentElement.scrollHeight)"
                 + "}");
-    @SuppressWarnings("unchecked")
-    Map<String, Object> metrics = (Map<String, Object>) metricsRaw;
     // Script numbers come back as Long or Double, so they are read through Number.
     int pageWidth = ((Number) metrics.get("width")).intValue();
     int pageHeight = ((Number) metrics.get("height")).intValue();
