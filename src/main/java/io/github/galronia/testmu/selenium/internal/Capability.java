@@ -66,7 +66,7 @@ public final class Capability {
      * Boolean values are used directly; anything else is lowercased and only "1", "true" or "yes"
      * count as true, so "on" is false. An absent value gives defaultValue.
      */
-    private static boolean boolHe(String key, boolean defaultValue) {
+    private static boolean boolCapValue(String key, boolean defaultValue) {
         Object val = TestConfig.getCapValue(key, null);
         if (val == null) return defaultValue;
         if (val instanceof Boolean) return (Boolean) val;
@@ -114,15 +114,15 @@ public final class Capability {
         if (Config.wasSet("network")) {
             network = truthy(Config.get("network"));
         } else {
-            network = boolHe("NETWORK", false);
+            network = boolCapValue("NETWORK", false);
         }
-        boolean video = boolHe("VIDEO", true);
-        boolean visual = boolHe("VISUAL", true);
-        boolean console = boolHe("CONSOLE", true);
-        boolean tunnel = boolHe("TUNNEL", false);
-        boolean performance = boolHe("PERFORMANCE", false);
-        boolean dedicatedProxy = boolHe("DEDICATED_PROXY", false);
-        boolean accessibility = boolHe("ACCESSIBILITY", false);
+        boolean video = boolCapValue("VIDEO", true);
+        boolean visual = boolCapValue("VISUAL", true);
+        boolean console = boolCapValue("CONSOLE", true);
+        boolean tunnel = boolCapValue("TUNNEL", false);
+        boolean performance = boolCapValue("PERFORMANCE", false);
+        boolean dedicatedProxy = boolCapValue("DEDICATED_PROXY", false);
+        boolean accessibility = boolCapValue("ACCESSIBILITY", false);
         // Test config value, then env, then 1800; anything that is not a plain integer after
         // trimming, e.g. "30.5", also becomes 1800.
         int idleTimeout = parseIntOr(String.valueOf(TestConfig.getCapValue("IDLE_TIMEOUT", getenv("IDLE_TIMEOUT", "1800"))), 1800);
@@ -157,7 +157,7 @@ public final class Capability {
         if (resolvedResolution != null && !resolvedResolution.isEmpty()) ltOptions.put("resolution", resolvedResolution);
 
         // When set, "visual" is not sent at all; kaneRun and preCmdVisual take its place.
-        if (boolHe("KANE_NEW_VIEW_ENABLED", false)) {
+        if (boolCapValue("KANE_NEW_VIEW_ENABLED", false)) {
             ltOptions.put("kaneRun", true);
             ltOptions.put("preCmdVisual", true);
         } else {
