@@ -144,7 +144,7 @@ public final class DragAtCoordinate {
 
         // The body element is the anchor for the first move, given as an offset from the viewport
         // centre.
-        WebElement html = driver.findElement(By.xpath("/html/body"));
+        WebElement body = driver.findElement(By.xpath("/html/body"));
 
         // Fetch current viewport dimensions so we can translate absolute viewport (x, y) to
         // offsets from the viewport centre.
@@ -180,7 +180,7 @@ public final class DragAtCoordinate {
         DragChain chain =
                 chainFactory
                         .apply(driver)
-                        .moveToElementWithOffset(html, sx, sy)
+                        .moveToElementWithOffset(body, sx, sy)
                         .clickAndHold();
 
         // A short pause follows each step, so the page sees a series of pointer moves instead of
