@@ -41,7 +41,7 @@ public class VarStore {
     private static final Pattern TEMPLATE_RE         = Pattern.compile("(\\{\\{|\\$\\{)([^}|]+)(?:\\|([^}]*))?\\}\\}?");
     private static final Pattern BRACKET_RE          = Pattern.compile("(\\w+)\\[(\\d+)\\]");
 
-    private static final Object _SENTINEL            = new Object();
+    private static final Object NOT_A_NAMESPACE      = new Object();
     private static final ObjectMapper MAPPER         = new ObjectMapper();
     private static final Logger LOG                  = Logger.getLogger(VarStore.class.getName());
     private static final VarStore SHARED             = new VarStore();
@@ -160,9 +160,9 @@ public class VarStore {
                 return template;
             } else {
                 Object ns = resolveSingle(name);
-                // _SENTINEL means the name is not a namespace. A namespace that resolves to an
-                // empty string still counts as a result and stops the lookup.
-                if (ns != _SENTINEL) return ns;
+                // A namespace that resolves to an empty string still counts as a result and stops
+                // the lookup.
+                if (ns != NOT_A_NAMESPACE) return ns;
                 if (variableStore.containsKey(name)) return variableStore.get(name);
                 Object traversed = traverseStore(name);
                 if (traversed != null) return traversed;
@@ -199,7 +199,7 @@ public class VarStore {
             return literal;
         } else {
             Object ns = resolveSingle(name);
-            if (ns != _SENTINEL) return pyStr(ns);
+            if (ns != NOT_A_NAMESPACE) return pyStr(ns);
             if (variableStore.containsKey(name)) return pyStr(variableStore.get(name));
             Object traversed = traverseStore(name);
             if (traversed != null) return pyStr(traversed);
@@ -392,7 +392,7 @@ public class VarStore {
             return resolveSmart(parts[1]);
         }
 
-        return _SENTINEL;
+        return NOT_A_NAMESPACE;
     }
 
     // ---- global.X / environment.X / totp.X — ATMS REST API ----
