@@ -125,7 +125,7 @@ public final class Condition {
     private boolean evalCondition(AssertionCondition operator, Object leftOperand, Object rightOperand) {
         // Coercion runs first, so the boolean-string step below sees strings with their quotes
         // already removed.
-        Object[] coerced = isTypecastRequired(leftOperand, rightOperand);
+        Object[] coerced = typecastOperands(leftOperand, rightOperand);
         Object left = coerced[0];
         Object right = coerced[1];
 
@@ -207,7 +207,7 @@ public final class Condition {
 
     // Converts both operands to numbers when both are numeric; otherwise strips quotes
     // from strings and converts a numeric string when the other side is numeric.
-    private Object[] isTypecastRequired(Object leftOperand, Object rightOperand) {
+    private Object[] typecastOperands(Object leftOperand, Object rightOperand) {
         boolean leftIsStr = leftOperand instanceof String;
         boolean rightIsStr = rightOperand instanceof String;
         boolean leftIsNumeric = isNumeric(leftOperand);
