@@ -559,9 +559,9 @@ public final class TestMu {
     }
 
     // Evaluates a server-emitted math tree.
-    public static double evaluateMath(Map<String, Object> mathmaticTree) {
+    public static double evaluateMath(Map<String, Object> mathTree) {
         // Evaluation is wholly delegated to Maths, and the result is always a double.
-        return Maths.evaluateMath(mathmaticTree);
+        return Maths.evaluateMath(mathTree);
     }
 
     // Network

@@ -19,8 +19,8 @@ public final class Maths {
      * Expected shape is {"operator": name, "operands": [...]}. Operands may be numbers, booleans,
      * numeric strings, placeholders or nested trees.
      */
-    public static double evaluateMath(Map<String, Object> mathmaticTree) {
-        return evaluateTree(mathmaticTree, VarStore.shared().variables());
+    public static double evaluateMath(Map<String, Object> mathTree) {
+        return evaluateTree(mathTree, VarStore.shared().variables());
     }
 
     private static double evaluateTree(Map<String, Object> tree, Map<String, Object> variables) {
